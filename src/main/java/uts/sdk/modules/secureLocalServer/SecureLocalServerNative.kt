@@ -19,7 +19,7 @@ import java.util.zip.ZipInputStream
 import kotlin.concurrent.thread
 
 object SecureLocalServerNative {
-	private const val HOST = ""
+	private const val HOST = "127.0.0.1"
 	private const val AUDIO_SEGMENT = "__audio__"
 
 	data class StartResult(
@@ -203,7 +203,7 @@ object SecureLocalServerNative {
 	}
 
 	private fun resolveResponse(path: String): FileResponse {
-		val segments = path.trimStart('/').split(*charArrayOf()).filter { it.isNotEmpty() }
+		val segments = path.trimStart('/').split('/').filter { it.isNotEmpty() }
 		if (segments.isEmpty()) {
 			return textResponse(404, "Not Found")
 		}
@@ -284,23 +284,23 @@ object SecureLocalServerNative {
 	}
 
 	private fun normalizeRelativePath(path: String): String {
-		val normalized = path.replace('\\', '/').trim().trimStart(*charArrayOf())
-		val parts = normalized.split(*charArrayOf()).filter { it.isNotEmpty() && it != "." && it != ".." }
+		val normalized = path.replace('\\', '/').trim().trimStart('/')
+		val parts = normalized.split('/').filter { it.isNotEmpty() && it != "." && it != ".." }
 		return parts.joinToString("/")
 	}
 
 	private fun normalizeDir(path: String): String {
-		return path.replace('\\', '/').trim().trimEnd(*charArrayOf())
+		return path.replace('\\', '/').trim().trimEnd('/')
 	}
 
 	private fun loadPackageEntries(pkgPath: String, password: String): ConcurrentHashMap<String, ByteArray> {
 		val pkgFile = File(pkgPath)
 		if (!pkgFile.exists() || !pkgFile.isFile) {
-			throw IllegalArgumentException("")
+			throw IllegalArgumentException("资源包不存在")
 		}
 		val encryptedBytes = readEncryptedPkgBytes(pkgFile)
 		if (encryptedBytes.isEmpty()) {
-			throw IllegalArgumentException("")
+			throw IllegalArgumentException("资源包为空")
 		}
 		val zipBytes = xorBytes(encryptedBytes, password)
 		val entries = ConcurrentHashMap<String, ByteArray>()
@@ -319,7 +319,7 @@ object SecureLocalServerNative {
 			}
 		}
 		if (entries.isEmpty()) {
-			throw IllegalArgumentException("")
+			throw IllegalArgumentException("资源包解析失败")
 		}
 		return entries
 	}
@@ -384,7 +384,7 @@ object SecureLocalServerNative {
 
 	private fun writeBinaryResponse(outputStream: OutputStream, statusCode: Int, contentType: String, body: ByteArray) {
 		val statusText = when (statusCode) {
-			200 -> ""
+			200 -> "OK"
 			400 -> "Bad Request"
 			404 -> "Not Found"
 			405 -> "Method Not Allowed"
@@ -404,20 +404,20 @@ object SecureLocalServerNative {
 	private fun guessMimeType(fileName: String): String {
 		val lower = fileName.lowercase(Locale.ROOT)
 		return when {
-			lower.endsWith(".html") || lower.endsWith("") -> "text/html; charset=utf-8"
-			lower.endsWith("") -> "application/javascript; charset=utf-8"
+			lower.endsWith(".html") || lower.endsWith(".htm") -> "text/html; charset=utf-8"
+			lower.endsWith(".js") -> "application/javascript; charset=utf-8"
 			lower.endsWith(".css") -> "text/css; charset=utf-8"
 			lower.endsWith(".json") -> "application/json; charset=utf-8"
 			lower.endsWith(".svg") -> "image/svg+xml"
 			lower.endsWith(".png") -> "image/png"
 			lower.endsWith(".jpg") || lower.endsWith(".jpeg") -> "image/jpeg"
 			lower.endsWith(".gif") -> "image/gif"
-			lower.endsWith("") -> ""
+			lower.endsWith(".webp") -> "image/webp"
 			lower.endsWith(".ico") -> "image/x-icon"
-			lower.endsWith("") -> "audio/mpeg"
+			lower.endsWith(".mp3") -> "audio/mpeg"
 			lower.endsWith(".wav") -> "audio/wav"
 			lower.endsWith(".ogg") -> "audio/ogg"
-			lower.endsWith("") -> "video/mp4"
+			lower.endsWith(".mp4") -> "video/mp4"
 			lower.endsWith(".txt") -> "text/plain; charset=utf-8"
 			else -> "application/octet-stream"
 		}
