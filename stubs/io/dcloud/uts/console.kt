@@ -1,0 +1,8 @@
+// Stand-in for the uni-app runtime (io.dcloud.uts), which loads this plugin and is served by no registry.
+package io.dcloud.uts
+
+object console {
+	fun log(vararg args: Any?) {
+		println(args.joinToString(" "))
+	}
+}
