@@ -1,5 +1,5 @@
 // Stand-in for the uni-app runtime (io.dcloud.uts), which loads this plugin and is served by no registry.
 package io.dcloud.uts
 
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY, AnnotationTarget.VALUE_PARAMETER)
+@Target(AnnotationTarget.FIELD)
 annotation class JsonNotNull
