@@ -128,8 +128,10 @@ object SecureLocalServerNative {
 		var lastMessage = "本地服务启动失败"
 		for (step in 0..20) {
 			val port = startPort + step
+			var opened: ServerSocket? = null
 			try {
 				val socket = ServerSocket()
+				opened = socket
 				socket.reuseAddress = true
 				socket.bind(InetSocketAddress(InetAddress.getByName(HOST), port))
 				serverSocket = socket
@@ -140,6 +142,7 @@ object SecureLocalServerNative {
 				console.log("secure-local-server android started", port)
 				return ""
 			} catch (error: Throwable) {
+				opened?.close()
 				lastMessage = error.message ?: ""
 			}
 		}

@@ -1,7 +1,9 @@
 package uts.sdk.modules.secureLocalServer
 
+import com.sun.management.UnixOperatingSystemMXBean
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -166,8 +168,11 @@ class SecureLocalServerTest {
 		file("one/index.html", "one")
 		file("two/index.html", "two")
 		ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { taken ->
+			val system = ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean
+			val openBefore = system.openFileDescriptorCount
 			val first = start("one", rootDir = File(temp.root, "one").path, preferredPort = taken.localPort)
 			assertTrue(first.port.toInt() > taken.localPort)
+			assertEquals("the socket of the failed bind stays open", openBefore + 1, system.openFileDescriptorCount)
 			val second = start("two", rootDir = File(temp.root, "two").path)
 			assertEquals(first.port, second.port)
 			assertTrue(stopSecureLocalServerByJs("one"))
