@@ -99,7 +99,7 @@ object SecureLocalServerNative {
 			return StartResult(baseUrl = "", entryUrl = "", port = 0, message = startMessage)
 		}
 
-		val baseUrl = "http://127.0.0.1:$currentPort"
+		val baseUrl = "http://$HOST:$currentPort"
 		val entryUrl = "$baseUrl/$safeAppId/$normalizedEntry"
 		return StartResult(baseUrl = baseUrl, entryUrl = entryUrl, port = currentPort, message = "")
 	}
