@@ -307,12 +307,11 @@ object SecureLocalServerNative {
 		}
 		val zipBytes = xorBytes(encryptedBytes, password)
 		val entries = ConcurrentHashMap<String, ByteArray>()
-		ZipInputStream(ByteArrayInputStream(zipBytes)).use { zipInputStream: ZipInputStream ->
+		ZipInputStream(ByteArrayInputStream(zipBytes)).use { zipInputStream ->
 			var entry = zipInputStream.nextEntry
 			while (entry != null) {
 				if (!entry.isDirectory) {
-					val entryName: String = entry.name
-					val normalized = normalizeRelativePath(entryName)
+					val normalized = normalizeRelativePath(entry.name)
 					if (normalized.isNotEmpty()) {
 						entries[normalized] = zipInputStream.readBytes()
 					}
